@@ -55,7 +55,7 @@ public class DenyDdos extends JavaPlugin implements Listener {
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)
-    public void onPlayerPreLogin(AsyncPlayerPreLoginEvent event) {
+    public synchronized void onPlayerPreLogin(AsyncPlayerPreLoginEvent event) {
         String ip = event.getAddress().getHostAddress();
         String name = event.getName();
         long currentTime = System.currentTimeMillis();
@@ -96,7 +96,7 @@ public class DenyDdos extends JavaPlugin implements Listener {
         }
 
         if (ipConnectionTimes.containsKey(ip)) {
-            long lastJoin = ipConnectionTimes.get(ip);
+            long lastJoin = ipConnectionTimes.getOrDefault(ip, 0L);
             if (currentTime - lastJoin < getConfig().getLong("connection-cooldown-ms", 3000L)) {
                 event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, "§cYou are connecting too fast!\n§fPlease wait a few seconds before rejoining.");
                 // A rejected fast reconnect also restarts the cooldown, so a client retrying every
@@ -137,7 +137,7 @@ public class DenyDdos extends JavaPlugin implements Listener {
         long currentTime = System.currentTimeMillis();
 
         if (ipPingTimes.containsKey(ip)) {
-            long lastPing = ipPingTimes.get(ip);
+            long lastPing = ipPingTimes.getOrDefault(ip, 0L);
             if (currentTime - lastPing < 1000L) {
                 // The ping is still answered with only the MOTD replaced, and every ping refreshes
                 // the time below, so pinging every 900 ms keeps getting this message.
@@ -170,7 +170,7 @@ public class DenyDdos extends JavaPlugin implements Listener {
 
         // A player with no recorded join time skips the one-minute wait.
         if (joinTimes.containsKey(uuid)) {
-            long timeOnline = currentTime - joinTimes.get(uuid);
+            long timeOnline = currentTime - joinTimes.getOrDefault(uuid, 0L);
             if (timeOnline < 60000L) {
                 player.sendMessage("§cYou must play for 1 minute before chatting.");
                 event.setCancelled(true);
@@ -180,7 +180,7 @@ public class DenyDdos extends JavaPlugin implements Listener {
 
         // Refused messages do not update the time, so the 2-second gap counts from the last
         // accepted message.
-        if (playerChatTimes.containsKey(uuid) && (currentTime - playerChatTimes.get(uuid) < 2000L)) {
+        if (currentTime - playerChatTimes.getOrDefault(uuid, 0L) < 2000L) {
             player.sendMessage("§cYou are chatting too fast!");
             event.setCancelled(true);
             return;

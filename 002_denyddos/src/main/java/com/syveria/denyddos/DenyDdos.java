@@ -41,7 +41,7 @@ public class DenyDdos extends JavaPlugin implements Listener {
      * HIGHEST runs after lower-priority listeners, so a disallow here overrides their result.
      */
     @EventHandler(priority = EventPriority.HIGHEST)
-    public void onPlayerPreLogin(AsyncPlayerPreLoginEvent event) {
+    public synchronized void onPlayerPreLogin(AsyncPlayerPreLoginEvent event) {
         String ip = event.getAddress().getHostAddress();
         long currentTime = System.currentTimeMillis();
 
